@@ -1,0 +1,119 @@
+package com.mikepenz.iconics.a;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.iconics.a_2;
+import com.mikepenz.iconics.core.R;
+
+/**
+ * Handles each inflated view once: ActionMenuItemView and ImageView get icon attributes, and text
+ * views go through a_2.
+ */
+class a {
+
+    /**
+     * Returns the view it was given, null included. A view already tagged is left as it is.
+     */
+    public View a(View view, Context context, AttributeSet attrs) {
+        if (view != null) {
+            // The tag marks views whose icons were already applied
+            if (view.getTag(R.id.iconics_tag_id) != Boolean.TRUE) {
+                b(view, context, attrs);
+                // Must stay the Boolean.TRUE constant, because the check above compares
+                // references. It is set even when attrs is null, so a view is visited only once.
+                view.setTag(R.id.iconics_tag_id, Boolean.TRUE);
+            }
+
+        }
+        return view;
+    }
+
+    /**
+     * 0 for a color and -1 for a size mean "not set", so those setters are skipped. An explicitly
+     * transparent color (0) is skipped too.
+     */
+    IconicsDrawable a(Context context, TypedArray typedArray, String iconText) {
+
+        int color = typedArray.getColor(R.styleable.Iconics_ico_color, 0);
+        int size = typedArray.getDimensionPixelSize(R.styleable.Iconics_ico_size, -1);
+        int offsetX = typedArray.getDimensionPixelSize(R.styleable.Iconics_ico_offset_x, -1);
+        int offsetY = typedArray.getDimensionPixelSize(R.styleable.Iconics_ico_offset_y, -1);
+        int padding = typedArray.getDimensionPixelSize(R.styleable.Iconics_ico_padding, -1);
+        int contourColor = typedArray.getColor(R.styleable.Iconics_ico_contour_color, 0);
+        int contourWidth = typedArray.getDimensionPixelSize(R.styleable.Iconics_ico_contour_width, -1);
+        int backgroundColor = typedArray.getColor(R.styleable.Iconics_ico_background_color, 0);
+        int backgroundRadius = typedArray.getDimensionPixelSize(R.styleable.Iconics_ico_corner_radius, -1);
+
+
+        IconicsDrawable iconicsDrawable = new IconicsDrawable(context, iconText);
+
+        if (color != 0) iconicsDrawable.a(color);
+        if (size != -1) iconicsDrawable.h(size);
+        if (offsetX != -1) iconicsDrawable.c(offsetX);
+        if (offsetY != -1) iconicsDrawable.d(offsetY);
+        if (padding != -1) iconicsDrawable.g(padding);
+        if (contourColor != 0) iconicsDrawable.k(contourColor);
+        if (contourWidth != -1) iconicsDrawable.u(contourWidth);
+        if (backgroundColor != 0) iconicsDrawable.m(backgroundColor);
+        if (backgroundRadius != -1) iconicsDrawable.r(backgroundRadius);
+        return iconicsDrawable;
+    }
+
+    /**
+     * Does nothing without attrs. Branch order matters: ActionMenuItemView and EditText are both
+     * TextView subclasses, so they must be tested before the TextView branch or they would fall
+     * into it.
+     */
+    void b(final View view, final Context context, AttributeSet attrs) {
+        if (attrs != null) {
+            if (view instanceof android.support.v7.view.menu.ActionMenuItemView) {
+                TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Iconics);
+                String iconText = typedArray.getString(R.styleable.IconicsImageView_iiv_icon);
+                // A missing attribute gives null, which TextUtils.isEmpty also treats as empty, so
+                // no icon is set.
+                if (!TextUtils.isEmpty(iconText)) {
+                    ((ActionMenuItemView) view).setIcon(a(context, typedArray, iconText));
+                }
+                // Recycled only after a(...) has read every attribute it needs.
+                typedArray.recycle();
+            } else if (view instanceof EditText) {
+                // EditText gets the one-time pass but no text watcher.
+                new a_2.a().a(context).a((TextView) view).a();
+            } else if (view instanceof TextView) {
+                new a_2.a().a(context).a((TextView) view).a();
+                ((TextView) view).addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        a_2.a(context, s);
+                    }
+                });
+            } else if (view instanceof ImageView) {
+                TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Iconics);
+                String iconText = typedArray.getString(R.styleable.IconicsImageView_iiv_icon);
+                if (!TextUtils.isEmpty(iconText)) {
+                    ((ImageView) view).setImageDrawable(a(context, typedArray, iconText));
+                }
+                typedArray.recycle();
+            }
+        }
+    }
+}
