@@ -13,12 +13,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mikepenz.iconics.IconicsDrawable;
-import com.mikepenz.iconics.a_2;
+import com.mikepenz.iconics.Iconics;
 import com.mikepenz.iconics.core.R;
 
 /**
  * Handles each inflated view once: ActionMenuItemView and ImageView get icon attributes, and text
- * views go through a_2.
+ * views go through Iconics.
  */
 class a {
 
@@ -58,15 +58,15 @@ class a {
 
         IconicsDrawable iconicsDrawable = new IconicsDrawable(context, iconText);
 
-        if (color != 0) iconicsDrawable.a(color);
-        if (size != -1) iconicsDrawable.h(size);
-        if (offsetX != -1) iconicsDrawable.c(offsetX);
-        if (offsetY != -1) iconicsDrawable.d(offsetY);
-        if (padding != -1) iconicsDrawable.g(padding);
-        if (contourColor != 0) iconicsDrawable.k(contourColor);
-        if (contourWidth != -1) iconicsDrawable.u(contourWidth);
-        if (backgroundColor != 0) iconicsDrawable.m(backgroundColor);
-        if (backgroundRadius != -1) iconicsDrawable.r(backgroundRadius);
+        if (color != 0) iconicsDrawable.color(color);
+        if (size != -1) iconicsDrawable.sizePx(size);
+        if (offsetX != -1) iconicsDrawable.iconOffsetXPx(offsetX);
+        if (offsetY != -1) iconicsDrawable.iconOffsetYPx(offsetY);
+        if (padding != -1) iconicsDrawable.paddingPx(padding);
+        if (contourColor != 0) iconicsDrawable.contourColor(contourColor);
+        if (contourWidth != -1) iconicsDrawable.contourWidthPx(contourWidth);
+        if (backgroundColor != 0) iconicsDrawable.backgroundColor(backgroundColor);
+        if (backgroundRadius != -1) iconicsDrawable.roundedCornersPx(backgroundRadius);
         return iconicsDrawable;
     }
 
@@ -89,9 +89,9 @@ class a {
                 typedArray.recycle();
             } else if (view instanceof EditText) {
                 // EditText gets the one-time pass but no text watcher.
-                new a_2.a().a(context).a((TextView) view).a();
+                new Iconics.IconicsBuilder().ctx(context).on((TextView) view).build();
             } else if (view instanceof TextView) {
-                new a_2.a().a(context).a((TextView) view).a();
+                new Iconics.IconicsBuilder().ctx(context).on((TextView) view).build();
                 ((TextView) view).addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -103,7 +103,7 @@ class a {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        a_2.a(context, s);
+                        Iconics.styleEditable(context, s);
                     }
                 });
             } else if (view instanceof ImageView) {

@@ -23,8 +23,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.e;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -212,36 +212,36 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showHelpDialog(){
-        new f.a(this)
-            .a(R.string.help)
-            .b(R.mipmap.icon2)
-            .c(R.string.instruction)
-            .d(Color.BLACK)
-            .a(e.CENTER)
+        new MaterialDialog.Builder(this)
+            .title(R.string.help)
+            .iconRes(R.mipmap.icon2)
+            .content(R.string.instruction)
+            .contentColor(Color.BLACK)
+            .contentGravity(GravityEnum.CENTER)
 
-            .e(R.string.more)
-            .a(new f.k() {
+            .positiveText(R.string.more)
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                     Intent intent = new Intent(MainActivity.this, WebActivity.class);
                     MainActivity.this.startActivity(intent);
                 }
             })
-            .c();
+            .show();
     }
 
     public void showAboutDialog(){
-        new f.a(this)
-            .a(R.string.about_app)
-            .b(R.mipmap.ic_launcher)
-            .c(R.string.about_developer)
-            .d(Color.BLACK)
-            .a(e.CENTER)
+        new MaterialDialog.Builder(this)
+            .title(R.string.about_app)
+            .iconRes(R.mipmap.ic_launcher)
+            .content(R.string.about_developer)
+            .contentColor(Color.BLACK)
+            .contentGravity(GravityEnum.CENTER)
 
-            .g(R.string.send_email)
-            .b(new f.k() {
+            .negativeText(R.string.send_email)
+            .onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                     // ACTION_SENDTO with a mailto: data URI limits the chooser to apps that handle
                     // email.
                     Intent email = new Intent(Intent.ACTION_SENDTO);
@@ -261,11 +261,11 @@ public class MainActivity extends AppCompatActivity {
                 }
             })
 
-            .e(R.string.exit)
-            .f(R.string.more_apps)
-            .c(new f.k() {
+            .positiveText(R.string.exit)
+            .neutralText(R.string.more_apps)
+            .onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
 
                     Uri uri = Uri.parse("market://search?q=pub:SampleStudio");
                     Intent goMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -284,31 +284,31 @@ public class MainActivity extends AppCompatActivity {
 
                 }
             })
-            .c();
+            .show();
     }
 
 
     public void showMusicDownloadDialog(){
-        new f.a(this)
-            .a(R.string.music_download)
-            .c(R.string.download_music)
-            .d(Color.BLACK)
-            .a(e.CENTER)
+        new MaterialDialog.Builder(this)
+            .title(R.string.music_download)
+            .content(R.string.download_music)
+            .contentColor(Color.BLACK)
+            .contentGravity(GravityEnum.CENTER)
 
-            .e(R.string.download)
-            .b(R.mipmap.ic_launcher)
-            .g(R.string.cancel)
-            .b(new f.k() {
+            .positiveText(R.string.download)
+            .iconRes(R.mipmap.ic_launcher)
+            .negativeText(R.string.cancel)
+            .onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                     // Turning this flag off stops onUrlChecked from offering this dialog on later
                     // launches.
                     TetheringPrefs.setDownloadStartUp(getApplicationContext(),false);
                 }
             })
-            .a(new f.k() {
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
 
                     Uri uri = Uri.parse("market://details?id=com.mp3.music.downloader.free.archive");
                     Intent goMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
 
                 }
             })
-            .c();
+            .show();
     }
 
     /**
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
     // Offers the music app only when its store page answers with HTTP 200
     private class UrlCheckTask extends AsyncTask<String, Integer, Boolean> {
 
-        private f progressDialog;
+        private MaterialDialog progressDialog;
 
         /**
          * Only urls[0] is checked. setFollowRedirects is static, so it turns redirects off for
@@ -593,10 +593,10 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new f.a(MainActivity.this)
-                .c(R.string.wait)
-                .a(true, 0)
-                .c();
+            progressDialog = new MaterialDialog.Builder(MainActivity.this)
+                .content(R.string.wait)
+                .progress(true, 0)
+                .show();
 
             super.onPreExecute();
         }
@@ -604,7 +604,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // Runs on the UI thread, so the dialog can be shown from here.
+            // Runs on the UI thread, so the dialogs can be closed and shown from here.
+            progressDialog.dismiss();
             onUrlChecked(result);
         }
 

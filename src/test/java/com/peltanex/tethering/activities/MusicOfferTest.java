@@ -1,0 +1,109 @@
+package com.peltanex.tethering.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.peltanex.tethering.R;
+import com.peltanex.tethering.util.TetheringPrefs;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+
+/**
+ * The store page that the music offer checks is a server this machine lacks: here a server on
+ * 127.0.0.1 answers it, and https addresses are sent there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicOfferTest {
+
+    private static HttpServer store;
+    private static volatile int status;
+    private static volatile String path;
+
+    @BeforeClass
+    public static void startStore() throws IOException {
+        store = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        store.createContext("/", exchange -> {
+            path = exchange.getRequestMethod() + " " + exchange.getRequestURI();
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        store.start();
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                return new URL("http", "127.0.0.1", store.getAddress().getPort(), url.getFile()).openConnection();
+            }
+        });
+    }
+
+    @AfterClass
+    public static void stopStore() {
+        store.stop(0);
+    }
+
+    /** Starts MainActivity, waits for the store check to end and gives back the dialog shown last. */
+    private static Dialog checked(ActivityController<MainActivity> controller) throws InterruptedException {
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.setup();
+        Dialog wait = ShadowDialog.getShownDialogs().get(shown);
+        assertEquals(controller.get().getString(R.string.wait),
+            ((MaterialDialog) wait).getContentView().getText().toString());
+        MainActivityTest.idleUntil(() -> !wait.isShowing());
+        assertFalse(wait.isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void offerShowsWhenTheStoreAnswersAndCancelEndsItForGood() throws Exception {
+        status = 200;
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class);
+        MaterialDialog offer = (MaterialDialog) checked(first);
+        assertEquals("HEAD /store/apps/details?id=com.mp3.music.downloader.free.archive", path);
+        assertEquals(first.get().getString(R.string.music_download), offer.getTitleView().getText().toString());
+        offer.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("market://details?id=com.mp3.music.downloader.free.archive",
+            shadowOf(first.get()).getNextStartedActivity().getDataString());
+        first.pause().stop().destroy();
+
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class);
+        ((MaterialDialog) checked(second)).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(TetheringPrefs.getDownloadStartUp(second.get()));
+        second.pause().stop().destroy();
+
+        ActivityController<MainActivity> third = Robolectric.buildActivity(MainActivity.class);
+        Dialog last = checked(third);
+        assertEquals(third.get().getString(R.string.wait),
+            ((MaterialDialog) last).getContentView().getText().toString());
+        third.pause().stop().destroy();
+    }
+
+    @Test
+    public void noOfferWhenTheStorePageIsMissing() throws Exception {
+        status = 404;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        Dialog wait = checked(controller);
+        assertEquals(controller.get().getString(R.string.wait),
+            ((MaterialDialog) wait).getContentView().getText().toString());
+        controller.pause().stop().destroy();
+    }
+}
