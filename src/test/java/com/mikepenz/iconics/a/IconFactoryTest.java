@@ -17,6 +17,7 @@ import com.mikepenz.iconics.typeface.GenericFont;
 import com.peltanex.tethering.R;
 import com.peltanex.tethering.activities.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,13 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class IconFactoryTest {
+
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+
+    @After
+    public void finish() {
+        controller.pause().stop().destroy();
+    }
 
     @Test
     public void imageViewWithAnIconGetsItsDrawableOnce() {
@@ -37,8 +45,7 @@ public class IconFactoryTest {
         font.registerIcon("usb", 'U');
         Iconics.registerFont(font);
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = controller.setup().get();
         AttributeSet attrs = Robolectric.buildAttributeSet()
             .addAttribute(R.attr.ico_icon, "tst-usb")
             .addAttribute(R.attr.ico_size, "24px")
@@ -56,6 +63,5 @@ public class IconFactoryTest {
         View same = new a().a(image, activity, attrs);
         assertSame(image, same);
         assertSame(other, image.getDrawable());
-        controller.pause().stop().destroy();
     }
 }

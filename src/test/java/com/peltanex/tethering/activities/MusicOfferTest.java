@@ -2,7 +2,6 @@ package com.peltanex.tethering.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -13,6 +12,7 @@ import com.peltanex.tethering.R;
 import com.peltanex.tethering.util.TetheringPrefs;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,49 +61,53 @@ public class MusicOfferTest {
         store.stop(0);
     }
 
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void finish() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
     /** Starts MainActivity, waits for the store check to end and gives back the dialog shown last. */
-    private static Dialog checked(ActivityController<MainActivity> controller) throws InterruptedException {
+    private Dialog checked() throws InterruptedException {
+        finish();
         int shown = ShadowDialog.getShownDialogs().size();
-        controller.setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         Dialog wait = ShadowDialog.getShownDialogs().get(shown);
-        assertEquals(controller.get().getString(R.string.wait),
-            ((MaterialDialog) wait).getContentView().getText().toString());
+        assertEquals(text(R.string.wait), ((MaterialDialog) wait).getContentView().getText().toString());
         MainActivityTest.idleUntil(() -> !wait.isShowing());
         assertFalse(wait.isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
+    private String text(int id) {
+        return controller.get().getString(id);
+    }
+
     @Test
     public void offerShowsWhenTheStoreAnswersAndCancelEndsItForGood() throws Exception {
         status = 200;
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class);
-        MaterialDialog offer = (MaterialDialog) checked(first);
+        MaterialDialog offer = (MaterialDialog) checked();
         assertEquals("HEAD /store/apps/details?id=com.mp3.music.downloader.free.archive", path);
-        assertEquals(first.get().getString(R.string.music_download), offer.getTitleView().getText().toString());
+        assertEquals(text(R.string.music_download), offer.getTitleView().getText().toString());
         offer.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("market://details?id=com.mp3.music.downloader.free.archive",
-            shadowOf(first.get()).getNextStartedActivity().getDataString());
-        first.pause().stop().destroy();
+            shadowOf(controller.get()).getNextStartedActivity().getDataString());
 
-        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class);
-        ((MaterialDialog) checked(second)).getActionButton(DialogAction.NEGATIVE).performClick();
-        assertFalse(TetheringPrefs.getDownloadStartUp(second.get()));
-        second.pause().stop().destroy();
+        ((MaterialDialog) checked()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(TetheringPrefs.getDownloadStartUp(controller.get()));
 
-        ActivityController<MainActivity> third = Robolectric.buildActivity(MainActivity.class);
-        Dialog last = checked(third);
-        assertEquals(third.get().getString(R.string.wait),
-            ((MaterialDialog) last).getContentView().getText().toString());
-        third.pause().stop().destroy();
+        MaterialDialog last = (MaterialDialog) checked();
+        assertEquals(text(R.string.wait), last.getContentView().getText().toString());
     }
 
     @Test
     public void noOfferWhenTheStorePageIsMissing() throws Exception {
         status = 404;
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        Dialog wait = checked(controller);
-        assertEquals(controller.get().getString(R.string.wait),
-            ((MaterialDialog) wait).getContentView().getText().toString());
-        controller.pause().stop().destroy();
+        MaterialDialog last = (MaterialDialog) checked();
+        assertEquals(text(R.string.wait), last.getContentView().getText().toString());
     }
 }
