@@ -54,6 +54,7 @@ public class MainActivity extends AppCompatActivity {
 
     private Thread speedUpdateThread;
     private Thread connectionUpdateThread;
+    private UrlCheckTask urlCheckTask;
 
 
     private InterstitialAd interstitialAd;
@@ -248,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
                     String mailto = "mailto:" +
                         Uri.encode("support@developer.example");
                     Uri uri = Uri.parse(mailto);
-                    email.putExtra(Intent.EXTRA_EMAIL, R.string.email_developer);
+                    email.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.email_developer)});
                     email.putExtra(Intent.EXTRA_SUBJECT, "Application: USB Tethering Pro");
                     email.putExtra(Intent.EXTRA_TEXT, "Hello, dear developer. I want to tell you something:");
                     email.setData(uri);
@@ -445,8 +446,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Runs the HEAD check off the UI thread. The music offer appears only if the check returns
         // true and the preference still allows it.
-        new UrlCheckTask()
-            .execute("https://play.google.com/store/apps/details?id=com.mp3.music.downloader.free.archive");
+        urlCheckTask = new UrlCheckTask();
+        urlCheckTask.execute("https://play.google.com/store/apps/details?id=com.mp3.music.downloader.free.archive");
 
 
         // Opens the system tethering screen. If that component is missing, a second class name is
@@ -459,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Intent intent = new Intent();
-                    intent.setClassName("com.android.settings", ".tether.Tether");
+                    intent.setClassName("com.android.settings", "com.android.settings.tether.Tether");
                     startActivity(intent);
                 }
             }
@@ -514,9 +515,13 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Stops both loops; otherwise they keep posting UI updates after the activity is gone.
+        // Stops both loops, the HEAD check and the ad retries; otherwise they keep posting UI
+        // updates and dialogs after the activity is gone.
         speedUpdateThread.interrupt();
         connectionUpdateThread.interrupt();
+        urlCheckTask.cancel(true);
+        urlCheckTask.progressDialog.dismiss();
+        handler.removeCallbacksAndMessages(null);
 
         if (adView != null) {
             adView.destroy();

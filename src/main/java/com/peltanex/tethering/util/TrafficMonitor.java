@@ -59,13 +59,14 @@ public class TrafficMonitor {
 
     /**
      * A negative difference means the system counter fell below the start. The start is then moved
-     * to the current reading, so later totals count from there.
+     * to the current reading and 0 is returned, so totals count from there.
      */
     private long  computeRxTotal()  {
         long bits = TrafficStats.getTotalRxBytes() - rxStartBytes;
 
         if(bits < 0) {
             rxStartBytes = TrafficStats.getTotalRxBytes();
+            bits = 0;
         }
 
         return bits;
@@ -76,6 +77,7 @@ public class TrafficMonitor {
 
         if(bits < 0) {
             txStartBytes = TrafficStats.getTotalTxBytes();
+            bits = 0;
         }
 
         return bits;

@@ -166,7 +166,7 @@ public class MainActivityTest {
         assertEquals(new ComponentName("com.android.settings", "com.android.settings.TetherSettings"),
             shadowOf(activity).getNextStartedActivity().getComponent());
 
-        ComponentName second = new ComponentName("com.android.settings", ".tether.Tether");
+        ComponentName second = new ComponentName("com.android.settings", "com.android.settings.tether.Tether");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(second);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         activity.findViewById(R.id.runButton).performClick();
@@ -241,7 +241,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void failedAdsAreLoadedAgainEveryThirtySeconds() throws Exception {
+    public void failedAdsAreLoadedAgainEveryThirtySecondsUntilDestroy() throws Exception {
         MainActivity activity = start();
         Handler handler = (Handler) field(activity, "handler");
         Runnable bannerRetry = (Runnable) field(activity, "adRetry");
@@ -254,6 +254,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(handler.hasCallbacks(bannerRetry));
         assertTrue(handler.hasCallbacks(interstitialRetry));
+
+        finish();
+        assertFalse(handler.hasCallbacks(bannerRetry));
+        assertFalse(handler.hasCallbacks(interstitialRetry));
     }
 
     @Test

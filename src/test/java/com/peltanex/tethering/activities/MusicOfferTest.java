@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -19,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -109,5 +112,21 @@ public class MusicOfferTest {
         status = 404;
         MaterialDialog last = (MaterialDialog) checked();
         assertEquals(text(R.string.wait), last.getContentView().getText().toString());
+    }
+
+    @Test
+    public void noDialogIsLeftOrShownWhenTheScreenIsGoneBeforeTheCheckEnds() throws Exception {
+        status = 200;
+        PausedExecutorService check = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(check);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        int shown = ShadowDialog.getShownDialogs().size();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        finish();
+        assertFalse(wait.isShowing());
+
+        check.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 }
