@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         // Install the icon-aware view factory before any view is inflated
-        LayoutInflaterCompat.setFactory(getLayoutInflater(), new com.mikepenz.iconics.a.b(getDelegate()));
+        LayoutInflaterCompat.setFactory(getLayoutInflater(), new com.mikepenz.iconics.a.IconicsLayoutInflater(getDelegate()));
 
         // A LayoutInflater accepts only one factory, and AppCompat sets its own during
         // super.onCreate, so the factory above has to be installed first.

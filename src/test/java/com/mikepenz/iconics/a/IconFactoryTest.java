@@ -60,7 +60,7 @@ public class IconFactoryTest {
 
         ColorDrawable other = new ColorDrawable();
         image.setImageDrawable(other);
-        View same = new a().a(image, activity, attrs);
+        View same = new IconicsFactory().onViewCreated(image, activity, attrs);
         assertSame(image, same);
         assertSame(other, image.getDrawable());
     }

@@ -20,16 +20,16 @@ import com.mikepenz.iconics.core.R;
  * Handles each inflated view once: ActionMenuItemView and ImageView get icon attributes, and text
  * views go through Iconics.
  */
-class a {
+class IconicsFactory {
 
     /**
      * Returns the view it was given, null included. A view already tagged is left as it is.
      */
-    public View a(View view, Context context, AttributeSet attrs) {
+    public View onViewCreated(View view, Context context, AttributeSet attrs) {
         if (view != null) {
             // The tag marks views whose icons were already applied
             if (view.getTag(R.id.iconics_tag_id) != Boolean.TRUE) {
-                b(view, context, attrs);
+                onViewCreatedInternal(view, context, attrs);
                 // Must stay the Boolean.TRUE constant, because the check above compares
                 // references. It is set even when attrs is null, so a view is visited only once.
                 view.setTag(R.id.iconics_tag_id, Boolean.TRUE);
@@ -43,7 +43,7 @@ class a {
      * 0 for a color and -1 for a size mean "not set", so those setters are skipped. An explicitly
      * transparent color (0) is skipped too.
      */
-    IconicsDrawable a(Context context, TypedArray typedArray, String iconText) {
+    IconicsDrawable getDrawable(Context context, TypedArray typedArray, String iconText) {
 
         int color = typedArray.getColor(R.styleable.Iconics_ico_color, 0);
         int size = typedArray.getDimensionPixelSize(R.styleable.Iconics_ico_size, -1);
@@ -75,7 +75,7 @@ class a {
      * TextView subclasses, so they must be tested before the TextView branch or they would fall
      * into it.
      */
-    void b(final View view, final Context context, AttributeSet attrs) {
+    void onViewCreatedInternal(final View view, final Context context, AttributeSet attrs) {
         if (attrs != null) {
             if (view instanceof android.support.v7.view.menu.ActionMenuItemView) {
                 TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Iconics);
@@ -83,9 +83,9 @@ class a {
                 // A missing attribute gives null, which TextUtils.isEmpty also treats as empty, so
                 // no icon is set.
                 if (!TextUtils.isEmpty(iconText)) {
-                    ((ActionMenuItemView) view).setIcon(a(context, typedArray, iconText));
+                    ((ActionMenuItemView) view).setIcon(getDrawable(context, typedArray, iconText));
                 }
-                // Recycled only after a(...) has read every attribute it needs.
+                // Recycled only after getDrawable has read every attribute it needs.
                 typedArray.recycle();
             } else if (view instanceof EditText) {
                 // EditText gets the one-time pass but no text watcher.
@@ -110,7 +110,7 @@ class a {
                 TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Iconics);
                 String iconText = typedArray.getString(R.styleable.IconicsImageView_iiv_icon);
                 if (!TextUtils.isEmpty(iconText)) {
-                    ((ImageView) view).setImageDrawable(a(context, typedArray, iconText));
+                    ((ImageView) view).setImageDrawable(getDrawable(context, typedArray, iconText));
                 }
                 typedArray.recycle();
             }
