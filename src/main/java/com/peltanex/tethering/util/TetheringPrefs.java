@@ -31,10 +31,10 @@ public class TetheringPrefs  {
             .getBoolean("DOWNLOAD_START_UP",true);
     }
 
-    public static void setDownloadStartUp(Context context, Boolean isAutoStart) {
+    public static void setDownloadStartUp(Context context, Boolean isDownloadStartUp) {
         context.getSharedPreferences("DownloadPrefs", Context.MODE_PRIVATE)
             .edit()
-            .putBoolean("DOWNLOAD_START_UP",isAutoStart)
+            .putBoolean("DOWNLOAD_START_UP",isDownloadStartUp)
             .apply();
     }
 

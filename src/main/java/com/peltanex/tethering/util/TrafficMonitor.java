@@ -62,25 +62,25 @@ public class TrafficMonitor {
      * to the current reading and 0 is returned, so totals count from there.
      */
     private long  computeRxTotal()  {
-        long bits = TrafficStats.getTotalRxBytes() - rxStartBytes;
+        long bytes = TrafficStats.getTotalRxBytes() - rxStartBytes;
 
-        if(bits < 0) {
+        if(bytes < 0) {
             rxStartBytes = TrafficStats.getTotalRxBytes();
-            bits = 0;
+            bytes = 0;
         }
 
-        return bits;
+        return bytes;
     }
 
     private long computeTxTotal()  {
-        long bits = TrafficStats.getTotalTxBytes() - txStartBytes;
+        long bytes = TrafficStats.getTotalTxBytes() - txStartBytes;
 
-        if(bits < 0) {
+        if(bytes < 0) {
             txStartBytes = TrafficStats.getTotalTxBytes();
-            bits = 0;
+            bytes = 0;
         }
 
-        return bits;
+        return bytes;
     }
 
     private long computeTxDelta()  {
