@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.LayoutInflaterCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -186,13 +185,13 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Type 1 gets a fixed label; any other type shows its subtype name. Each label does its own
+     * Wi-Fi gets a fixed label; any other type shows its subtype name. Each label does its own
      * network lookup.
      */
     private void updateConnectionType(){
         try{
             this.connectionTypeView.setText(this.getCurrentNetworkInfo(this.getApplicationContext()).getTypeName());
-            if(this.getCurrentNetworkInfo(this.getApplicationContext()).getType()==1){
+            if(this.getCurrentNetworkInfo(this.getApplicationContext()).getType()==ConnectivityManager.TYPE_WIFI){
                 this.maxSpeedView.setText("WI-FI speed");
             }
             else{
@@ -374,11 +373,11 @@ public class MainActivity extends AppCompatActivity {
         // super.onCreate, so the factory above has to be installed first.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
 
         // For ad view
-        adView = (AdView) findViewById(R.id.adMobAdView);
+        adView = findViewById(R.id.adMobAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
@@ -412,13 +411,13 @@ public class MainActivity extends AppCompatActivity {
         // Totals keep counting from the first creation in this process until Clear Data resets
         // them.
         this.trafficMonitor = TrafficMonitor.getInstance();
-        Button run = (Button) findViewById(R.id.runButton);
-        Button help = (Button) findViewById(R.id.helpButton);
-        Button clearData = (Button) findViewById(R.id.clearDataButton);
-        this.connectionTypeView = (TextView) this.findViewById(R.id.connectionType);
-        this.maxSpeedView = (TextView) this.findViewById(R.id.maxConnectionSpeed);
+        Button run = findViewById(R.id.runButton);
+        Button help = findViewById(R.id.helpButton);
+        Button clearData = findViewById(R.id.clearDataButton);
+        this.connectionTypeView = this.findViewById(R.id.connectionType);
+        this.maxSpeedView = this.findViewById(R.id.maxConnectionSpeed);
 
-        CheckBox chk = (CheckBox) findViewById(R.id.checkbox);
+        CheckBox chk = findViewById(R.id.checkbox);
         // Shows checked when nothing was saved yet.
         chk.setChecked(TetheringPrefs.getAutoStartUp(this.getApplicationContext()));
         chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -428,10 +427,10 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        totalDataView = (TextView) this.findViewById(R.id.total_data);
-        downloadSpeedView = (TextView) this.findViewById(R.id.download_speed);
-        uploadSpeedView = (TextView) this.findViewById(R.id.upload_speed);
-        progressBar = (ProgressBar) this.findViewById(R.id.progress_bar);
+        totalDataView = this.findViewById(R.id.total_data);
+        downloadSpeedView = this.findViewById(R.id.download_speed);
+        uploadSpeedView = this.findViewById(R.id.upload_speed);
+        progressBar = this.findViewById(R.id.progress_bar);
 
         // Show the current traffic right away
         updateTrafficViews();

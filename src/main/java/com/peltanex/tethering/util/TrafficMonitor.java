@@ -89,8 +89,7 @@ public class TrafficMonitor {
     }
 
     public String formatTotalData(Context context)  {
-        String formatedString = Formatter.formatFileSize(context, computeRxTotal() + computeTxTotal()) ;
-        return formatedString;
+        return Formatter.formatFileSize(context, computeRxTotal() + computeTxTotal());
     }
 
     /**

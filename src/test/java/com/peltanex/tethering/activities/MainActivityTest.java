@@ -176,7 +176,7 @@ public class MainActivityTest {
     @Test
     public void autoStartCheckboxIsSavedAndShownAtTheNextStart() {
         MainActivity activity = start();
-        CheckBox checkbox = (CheckBox) activity.findViewById(R.id.checkbox);
+        CheckBox checkbox = activity.findViewById(R.id.checkbox);
         assertTrue(checkbox.isChecked());
 
         checkbox.performClick();
